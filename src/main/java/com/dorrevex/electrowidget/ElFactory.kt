@@ -97,12 +97,12 @@ class ElFactory(context: Context, intent: Intent) : RemoteViewsService.RemoteVie
         Log.d(LOG_TAG, "dataset changed start")
 
         val sp = PreferenceManager.getDefaultSharedPreferences(context)
-        var mDBH: DBHelper? = DBHelper(context)
+        var mDBH: DBHelper = DBHelper(context)
         var rasp: Rasp = Rasp(widgetID, mDBH)
-        rasp.setDirection(direction)
+        rasp.direction = direction
         rasp.load(sp.getString(WIDGET_SAVE + widgetID, "")!!, widgetID)
         var activelines: ArrayList<Rasp.RaspLine> = rasp.getActvieLines()
-        Log.d(LOG_TAG, "dataset " + direction + " changed " + rasp.getDirection() + " " + activelines.size)
+        Log.d(LOG_TAG, "dataset " + direction + " changed " + rasp.direction + " " + activelines.size)
 
         // With no active lines this returns before data is cleared, so the previous rows stay
         // visible.
@@ -139,9 +139,9 @@ class ElFactory(context: Context, intent: Intent) : RemoteViewsService.RemoteVie
         // index 1 on have differing origins. With origins A, A, B at 1..3 it becomes false and
         // rows show the origin.
         if (activelines.size >2) {
-            var mainfrom: String? = activelines[1].getFrom()
+            var mainfrom: String? = activelines[1].from
             for (i in 2 until activelines.size) {
-                if (!activelines[i].getFrom().equals(mainfrom)) {
+                if (!activelines[i].from.equals(mainfrom)) {
                     skipfrom = false
                 }
             }
@@ -150,13 +150,13 @@ class ElFactory(context: Context, intent: Intent) : RemoteViewsService.RemoteVie
         for (i in 1  until  activelines.size) {
             // Only departures strictly later than now are listed. A line with a null start throws
             // here.
-            if (activelines[i].getStart()!!.after(dt)) {
+            if (activelines[i].start!!.after(dt)) {
                 // This gives rows like "08:15 ←Origin" or "08:15 →Destination". Stops are appended
                 // with no separator, and times are appended as " [time]".
-                if (!skipfrom) s = sdf.format(activelines[i].getStart()) + " ←"+ activelines[i].getFrom()
-                   else s = sdf.format(activelines[i].getStart()) + " →"+ activelines[i].getTo()
-                if (showstops) s += activelines[i].getStops()
-                if (showtimes) s += " [${activelines[i].getTime()}]"
+                if (!skipfrom) s = sdf.format(activelines[i].start) + " ←"+ activelines[i].from
+                   else s = sdf.format(activelines[i].start) + " →"+ activelines[i].to
+                if (showstops) s += activelines[i].stops
+                if (showtimes) s += " [${activelines[i].time}]"
                 data!!.add(s)
             }
 
