@@ -41,7 +41,7 @@ class ConfigUpdateService : IntentService("ConfigUpdateService") {
         intent.putExtra(PARAM_STATUS, STATUS_START)
         sendBroadcast(intent)
         try {
-            val urlconn = URL("https://static.rasp.yandex.net/data/export/suburban_cities.xml")
+            val urlconn = URL(raspHost("static.rasp.yandex.net") + "/data/export/suburban_cities.xml")
             val connection = urlconn.openConnection()
             connection.connect()
             val stream = connection.getInputStream()
@@ -95,7 +95,7 @@ class ConfigUpdateService : IntentService("ConfigUpdateService") {
         intent.putExtra(PARAM_STATUS, STATUS_START)
         sendBroadcast(intent)
         try {
-            val urlstr = "https://mobile.rasp.yandex.net/export/suburban/city/$lcity/stations?uuid=YOUR_UUID"
+            val urlstr = raspHost("mobile.rasp.yandex.net") + "/export/suburban/city/$lcity/stations?uuid=YOUR_UUID"
             val urlconn = URL(urlstr)
             val connection = urlconn.openConnection()
             connection.connect()

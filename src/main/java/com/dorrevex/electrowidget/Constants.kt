@@ -35,3 +35,9 @@ const val STATUS_FINISH = 200
 const val TASK1_CODE = 1
 const val TASK2_CODE = 2
 const val TASK3_CODE = 3
+/**
+ * Base address of the timetable service for the given host. The system property
+ * "electrowidget.rasp.url" (e.g. http://127.0.0.1:8080) points every request at another server;
+ * it is read at each use.
+ */
+fun raspHost(host: String): String = System.getProperty("electrowidget.rasp.url") ?: "https://$host"

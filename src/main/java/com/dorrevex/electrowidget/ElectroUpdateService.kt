@@ -158,7 +158,7 @@ class ElectroUpdateService : JobIntentService() {
 
 
     internal fun loadRasp(from: String, to: String, sdate: String, lrasp: Rasp, direction: Boolean) {
-        val url = "https://mobile.rasp.yandex.net/export/suburban/trip/${from}/${to}/?date=${sdate}&tomorrow_upto=12&uuid=YOUR_RASP_UUID"
+        val url = raspHost("mobile.rasp.yandex.net") + "/export/suburban/trip/${from}/${to}/?date=${sdate}&tomorrow_upto=12&uuid=YOUR_RASP_UUID"
         Log.d("ELWLOGS", "ELECTROUPDATE request url = $url")
 
         try {

@@ -17,7 +17,7 @@ class ElectroWidgetTest {
 
     @Test
     fun placingWidgetDrawsItAndQueuesTheTimetableUpdate() {
-        val id = awm.createWidget(ElectroWidget::class.java, R.layout.widget)
+        val id = placeWidget()
         assertEquals("ТУДА", awm.getViewFor(id).findViewById<TextView>(R.id.direction).text.toString())
         val jobs = app.getSystemService(JobScheduler::class.java).allPendingJobs
         assertEquals(ElectroUpdateService.SERVICE_JOB_ID, jobs.single().id)
