@@ -66,8 +66,8 @@ class ElectroUpdateService : JobIntentService() {
         val force_reload = intent.getStringExtra(FORCE_UPDATE)
         var do_reload = false
 
-        // Only the exact extra value "force" skips the age check.
-        if (force_reload != null && force_reload == "force") {
+        // The value FORCE_UPDATE, which every sender puts, skips the age check.
+        if (force_reload != null && force_reload == FORCE_UPDATE) {
             Log.d("ELWLOGS", "ELECTROUPDATE force reload ")
             do_reload = true
         }
