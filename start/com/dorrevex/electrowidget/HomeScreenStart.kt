@@ -3,7 +3,6 @@ package com.dorrevex.electrowidget
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.os.SystemClock
-import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import org.junit.Test
@@ -33,8 +32,7 @@ class HomeScreenStart {
         Host.settle()
         Host.pick(config.findViewById(R.id.from), System.getProperty("from"))
         Host.pick(config.findViewById(R.id.to), System.getProperty("to"))
-        val ok = ArrayList<View>().also { config.window.decorView.findViewsWithText(it, "OK", View.FIND_VIEWS_WITH_TEXT) }
-        ok.single().performClick()
+        Host.tap(config, "OK")
         Host.settle()
 
         val widget = widgets.getViewFor(id)

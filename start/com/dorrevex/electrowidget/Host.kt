@@ -1,9 +1,11 @@
 package com.dorrevex.electrowidget
 
+import android.app.Activity
 import android.app.Service
 import android.app.job.JobScheduler
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.ListView
 import org.robolectric.Robolectric
@@ -42,5 +44,11 @@ object Host {
         val position = (0 until adapter.count).first { adapter.getItem(it).toString() == text }
         val list = ListView(field.context).apply { this.adapter = adapter }
         field.onItemClickListener.onItemClick(list, field, position, position.toLong())
+    }
+
+    /** Taps the one view that shows the text, as the user does. */
+    fun tap(activity: Activity, text: String) {
+        val found = ArrayList<View>().also { activity.window.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }
+        found.single().performClick()
     }
 }

@@ -49,8 +49,7 @@ class ConfigActivityTest {
     }
 
     private fun tapOk(config: Activity) {
-        val ok = ArrayList<View>().also { config.window.decorView.findViewsWithText(it, "OK", View.FIND_VIEWS_WITH_TEXT) }
-        ok.single().performClick()
+        Host.tap(config, "OK")
         shadowOf(Looper.getMainLooper()).idle()
     }
 
