@@ -235,6 +235,9 @@ class ConfigActivity : Activity() {
 
                 cityname = parent.getItemAtPosition(position).toString()
                 cityid = cities[cityname!!]
+                // The old city's stations no longer apply: both are picked again from the new list.
+                stationFromId = ""
+                stationToId = ""
                 Log.d("ELWLOGS", "city selected id $cityid")
                 val intent = Intent(ctx, ConfigUpdateService::class.java).putExtra("task", 2)
                 intent.putExtra("city", cityid)
@@ -277,7 +280,7 @@ class ConfigActivity : Activity() {
         alert.setMessage("Введите размер (по умолчанию 12)")
         val input = EditText(this)
                         input.setText(textsize.toString())
-                        input.inputType = InputType.TYPE_NUMBER_FLAG_DECIMAL
+                        input.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
         alert.setView(input)
         // Input that does not parse as a float leaves textsize unchanged. For example, "14.5"
         // gives 14.5f and "abc" keeps the old size.
@@ -297,9 +300,10 @@ class ConfigActivity : Activity() {
                 findViewById<CheckBox>(R.id.usecoord).isChecked = false
 
         val editor = getSharedPreferences("widget_pref", Context.MODE_PRIVATE).edit()
-        // Names are taken from the currently loaded station map by the selected ids.
-        stationFrom = stations[stationFromId]?.name //записываем их в шаред
-        stationTo =   stations[stationToId]?.name
+        // Names are taken from the currently loaded station map by the selected ids; a station not
+        // picked gives an empty name.
+        stationFrom = stations[stationFromId]?.name ?: "" //записываем их в шаред
+        stationTo =   stations[stationToId]?.name ?: ""
 
         editor.putInt("widget_color_$widgetID", bgcolor)
         editor.putInt("widget_tcolor_$widgetID", textcolor)
@@ -326,7 +330,7 @@ class ConfigActivity : Activity() {
         // RESULT_OK with the same widget id replaces the earlier cancel result, so the host keeps
         // the widget.
         setResult(RESULT_OK, resultValue);
-        val widgetIds = arrayOf(widgetID)
+        val widgetIds = intArrayOf(widgetID)
         // An explicit broadcast to the widget provider carries this widget's id and FORCE_UPDATE,
         // so the widget redraws with the new settings.
         val intent = Intent(applicationContext, ElectroWidget::class.java) //обновляем виджет

@@ -61,19 +61,21 @@ class ConfigUpdateService : IntentService("ConfigUpdateService") {
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     if (eventType == XmlPullParser.START_TAG) {
                         val name = xpp.getName()
-                        xpp.next()
                         if (name == "city") {
                             val id = xpp.getAttributeValue(null, "id")
                             val title = xpp.getAttributeValue(null, "title")
                             // Keyed by title, so a city whose title repeats keeps the id parsed
                             // last.
                             ConfigActivity.cities.put(title, id)
+                            xpp.next()
                         }
                     }
                     eventType = xpp.next()
                 }
             } catch (e: XmlPullParserException) {
                 Log.d("myLogs", "service exception " + e.message)
+            } finally {
+                input.close()
             }
         } catch (e: IOException) {
             var i = e.message
@@ -112,7 +114,6 @@ class ConfigUpdateService : IntentService("ConfigUpdateService") {
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     if (eventType == XmlPullParser.START_TAG) {
                         val name = xpp.getName()
-                        xpp.next()
                         if (name == "station") {
                             val id = xpp.getAttributeValue(null, "esr")
                             val short_title = xpp.getAttributeValue(null, "short_title")
@@ -124,12 +125,15 @@ class ConfigUpdateService : IntentService("ConfigUpdateService") {
                             // and coordinates as "lat,lon", e.g. 55.75 and 37.61 give
                             // "55.75,37.61". A missing attribute is concatenated as "null".
                             ConfigActivity.stations.put(id, Station(id, short_title, title + "/" + direction, lat + "," + lon))
+                            xpp.next()
                         }
                     }
                     eventType = xpp.next()
                 }
             } catch (e: XmlPullParserException) {
                 Log.d("myLogs", "service exception " + e.message)
+            } finally {
+                input.close()
             }
         } catch (e: IOException) {
             var i = e.message

@@ -14,6 +14,7 @@ import android.util.Log
 
 import java.io.BufferedInputStream
 import java.io.IOException
+import java.io.InputStream
 import java.net.URL
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -161,12 +162,13 @@ class ElectroUpdateService : JobIntentService() {
         val url = raspHost("mobile.rasp.yandex.net") + "/export/suburban/trip/${from}/${to}/?date=${sdate}&tomorrow_upto=12&uuid=YOUR_RASP_UUID"
         Log.d("ELWLOGS", "ELECTROUPDATE request url = $url")
 
+        var ins: InputStream? = null
         try {
             val url_f = URL(url)
             val cl = url_f.openConnection()
             cl.setConnectTimeout(10000)
             cl.connect()
-            val ins = cl.getInputStream()
+            ins = cl.getInputStream()
 
             val stream = BufferedInputStream(ins)
             val factory = XmlPullParserFactory.newInstance()
@@ -214,6 +216,8 @@ class ElectroUpdateService : JobIntentService() {
             Log.d("ELWLOGS", "service exception " + e.message)
         } catch (e: IOException) {
             Log.d("ELWLOGS", "exception " + e.message)
+        } finally {
+            ins?.close()
         }
     }
 }

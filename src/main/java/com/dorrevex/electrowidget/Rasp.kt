@@ -101,10 +101,10 @@ class Rasp : Serializable {
     fun load(line: String, widgetid: Int) {
         widget = widgetid
 
-        // Pairs are split on '|' and then on '='; unknown keys are ignored.
+        // Pairs are split on '|' and then at the first '='; unknown keys are ignored.
         for(tokpair in line.split("\\|".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()) {
             Log.d("ELWLOGS", "Rasp self load rasp $widget $tokpair")
-            val token = tokpair.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            val token = tokpair.split("=".toRegex(), 2).toTypedArray()
             when {
                 token[0] == "title" -> title = token[1]
                 // A malformed time is logged and the previous updateTime is kept.
@@ -146,7 +146,7 @@ class Rasp : Serializable {
 
                     line.from = cursor.getString(cursor.getColumnIndex("statfrom"))
                     line.to = cursor.getString(cursor.getColumnIndex("statto"))
-                    line.title = cursor.getInt(cursor.getColumnIndex("widget")).toString()
+                    line.title = cursor.getString(cursor.getColumnIndex("title"))
                     line.stops = cursor.getString(cursor.getColumnIndex("stops"))
                     line.time = cursor.getInt(cursor.getColumnIndex("time")).toLong()
                     line.direction = cursor.getInt(cursor.getColumnIndex("direction")) == 1
@@ -154,6 +154,7 @@ class Rasp : Serializable {
                     ilines.add(line)
                 } while (cursor.moveToNext())
             }
+            cursor.close()
         }
         m_db.close()
     }

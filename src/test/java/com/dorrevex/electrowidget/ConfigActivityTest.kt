@@ -109,7 +109,18 @@ class ConfigActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(config).resultCode)
         val update = shadowOf(app).broadcastIntents.last { it.component?.className == ElectroWidget::class.java.name }
         assertEquals(ElectroUpdateService.FORCE_UPDATE, update.getStringExtra(ElectroUpdateService.FORCE_UPDATE))
-        assertEquals(listOf(widgetId), (update.getSerializableExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS) as Array<*>).toList())
+        assertEquals(listOf(widgetId), update.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)!!.toList())
+    }
+
+    @Test
+    fun anotherCityDropsTheOldCitysStations() = FakeRasp(service + ("/export/suburban/city/14/" to "")).use {
+        val config = configure()
+        Host.pick(config.findViewById(R.id.city), "Тверь")
+        Host.settle()
+        tapOk(config)
+        assertEquals("Тверь", sp.getString(WIDGET_CITY + widgetId, null))
+        assertEquals("", sp.getString(WIDGET_FROM + widgetId, null))
+        assertEquals("\n", sp.getString(WIDGET_TEXT + widgetId, null))
     }
 
     @Test

@@ -28,7 +28,7 @@ class ElFactoryTest {
     private fun line(direction: Boolean, minutes: Int, from: String, to: String, stops: String = "") =
             rasp.getNewLine(direction).also {
                 it.start = at(minutes); it.finish = at(minutes + 30); it.time = 30
-                it.from = from; it.to = to; it.stops = stops
+                it.from = from; it.to = to; it.stops = stops; it.title = "$from — $to"
             }
 
     /** Stores the timetable as the update service does and reads the rows as the widget's list does. */
@@ -73,12 +73,15 @@ class ElFactoryTest {
         val loaded = Rasp(widgetId, DBHelper(app)).apply { load(rasp.save(), widgetId) }
         assertEquals("T", loaded.title)
         assertEquals(listOf("B", "C"), loaded.lines.map { it.to })
+        assertEquals(listOf("A — B", "A — C"), loaded.lines.map { it.title })
         assertEquals(listOf(at(20), at(40)), loaded.lines.map { it.start })
         assertEquals(listOf("B"), loaded.lines_rev.map { it.from })
         rasp.clean()
+        rasp.title = ""
         line(true, 60, "X", "Y")
         val again = Rasp(widgetId, DBHelper(app)).apply { load(rasp.save(), widgetId) }
         assertEquals(listOf("Y"), again.lines.map { it.to })
         assertTrue(again.lines_rev.isEmpty())
+        assertEquals("", again.title)
     }
 }

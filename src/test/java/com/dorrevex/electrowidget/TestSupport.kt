@@ -45,7 +45,8 @@ class FakeRasp(private val answers: Map<String, String>) : Closeable {
     }
 }
 
-const val CITIES = """<city id="213" title="Москва"/>
+const val CITIES = """<city id="213" title="Москва"></city>
 <city id="14" title="Тверь"/>"""
 const val STATIONS = """<station esr="191602" short_title="Курская" title="Москва Курская" lat="55.758" lon="37.661" direction="Курское"/>
-<station esr="192500" short_title="Подольск" title="Подольск" lat="55.431" lon="37.546" direction="Курское"/>"""
+<station esr="192500" short_title="Подольск" title="Подольск" lat="55.431" lon="37.546" direction="Курское">
+</station>"""
