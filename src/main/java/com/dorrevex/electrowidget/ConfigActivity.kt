@@ -95,7 +95,6 @@ class ConfigActivity : Activity() {
                 }
 
                 if (status == 200) { //Окончание - OK
-                    val result =        intent.getIntExtra("result", 0)
                     when (task) {
                         1 -> StepOne()
                         2 -> StepTwo()

@@ -7,7 +7,6 @@ import android.widget.Toast
 import java.io.BufferedInputStream
 import java.io.IOException
 import java.net.URL
-import java.util.TreeMap
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
 import org.xmlpull.v1.XmlPullParserFactory
@@ -33,7 +32,6 @@ class ConfigUpdateService : IntentService("ConfigUpdateService") {
 
     fun LoadCities() {
         Log.d("myLogs", "service loadcities")
-        var dummy: TreeMap<String, String> = TreeMap()
         // The same intent carries both the start and the finish broadcasts, so receivers see the
         // same PARAM_TASK on each.
         val intent = Intent(BROADCAST_ACTION)
@@ -78,8 +76,7 @@ class ConfigUpdateService : IntentService("ConfigUpdateService") {
                 input.close()
             }
         } catch (e: IOException) {
-            var i = e.message
-            Toast.makeText(this, i, Toast.LENGTH_LONG).show()
+            Toast.makeText(this, e.message, Toast.LENGTH_LONG).show()
         }
         Log.d("myLogs", "service finished loading ")
         // The finish broadcast goes out even after an IOException or parse exception, with
@@ -91,7 +88,6 @@ class ConfigUpdateService : IntentService("ConfigUpdateService") {
 
     fun LoadStations(lcity: String) {
         Log.d("myLogs", "service loadstations for " + lcity)
-        var dummy: TreeMap<String, String> = TreeMap()
         val intent = Intent(BROADCAST_ACTION)
         intent.putExtra(PARAM_TASK, 2)
         intent.putExtra(PARAM_STATUS, STATUS_START)
@@ -136,8 +132,7 @@ class ConfigUpdateService : IntentService("ConfigUpdateService") {
                 input.close()
             }
         } catch (e: IOException) {
-            var i = e.message
-            Toast.makeText(this, i, Toast.LENGTH_LONG).show()
+            Toast.makeText(this, e.message, Toast.LENGTH_LONG).show()
         }
         Log.d("myLogs", "service stations finished loading ")
         intent.putExtra(PARAM_STATUS, STATUS_FINISH)

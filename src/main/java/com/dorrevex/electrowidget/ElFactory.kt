@@ -123,8 +123,6 @@ class ElFactory(context: Context, intent: Intent) : RemoteViewsService.RemoteVie
         var ct: Long = System.currentTimeMillis()
         var dt: Date = Date(ct)
 
-        var rviews: RemoteViews = RemoteViews(context.packageName, R.layout.widget)
-
         var skipfrom: Boolean = true
         data!!.clear()
         var s : String = ""
