@@ -79,12 +79,12 @@ class ConfigActivity : Activity() {
                 val task = intent.getIntExtra("task", 0) //1 = города, 2 = станции
                 val status = intent.getIntExtra("status", 0)
                 Log.d("ELWLOGS", "onReceive: task = $task, status = $status")
-                if (status == 100) { //START
+                if (status == STATUS_START) { //START
                     when (task) {
-                        1 -> {
+                        TASK1_CODE -> {
                             (findViewById(R.id.loadText) as TextView).setText("загружаем города")
                         }
-                        2 -> {
+                        TASK2_CODE -> {
                             // A station load can start while the config layout is showing (city
                             // re-picked), so the loading layout is inflated again before loadText
                             // is looked up.
@@ -94,10 +94,10 @@ class ConfigActivity : Activity() {
                     }
                 }
 
-                if (status == 200) { //Окончание - OK
+                if (status == STATUS_FINISH) { //Окончание - OK
                     when (task) {
-                        1 -> StepOne()
-                        2 -> StepTwo()
+                        TASK1_CODE -> StepOne()
+                        TASK2_CODE -> StepTwo()
                     }
                 }
             }
@@ -132,7 +132,7 @@ class ConfigActivity : Activity() {
         // The service is started only with a connected network. Otherwise the activity closes with
         // the cancel result already set.
         if(active != null && active.isConnected) {
-            startService(Intent(ctx, ConfigUpdateService::class.java).putExtra("task", 1))
+            startService(Intent(ctx, ConfigUpdateService::class.java).putExtra("task", TASK1_CODE))
             Toast.makeText(ctx, "updating city list...", Toast.LENGTH_SHORT).show()
         } else {
             Toast.makeText(ctx, "No network connection available.", Toast.LENGTH_LONG).show()
@@ -171,7 +171,7 @@ class ConfigActivity : Activity() {
                     // cities maps the display name to the API id. The task 2 broadcast that
                     // follows ends in StepTwo, which rebuilds the whole screen.
                     cityid = cities[cityname!!]
-                    val intent = Intent(ctx, ConfigUpdateService::class.java).putExtra("task", 2)
+                    val intent = Intent(ctx, ConfigUpdateService::class.java).putExtra("task", TASK2_CODE)
                     intent.putExtra("city", cityid)
                     Log.d("ELWLOGS", "city selected id $cityid")
                     startService(intent)
@@ -180,7 +180,7 @@ class ConfigActivity : Activity() {
         }
         else {
             cityid = cities[cityname!!] //если города был выбран - сразу запрашиваем станции для конфигурации
-            val intent = Intent(ctx, ConfigUpdateService::class.java).putExtra("task", 2)
+            val intent = Intent(ctx, ConfigUpdateService::class.java).putExtra("task", TASK2_CODE)
             intent.putExtra("city", cityid)
             startService(intent)
         }
@@ -238,7 +238,7 @@ class ConfigActivity : Activity() {
                 stationFromId = ""
                 stationToId = ""
                 Log.d("ELWLOGS", "city selected id $cityid")
-                val intent = Intent(ctx, ConfigUpdateService::class.java).putExtra("task", 2)
+                val intent = Intent(ctx, ConfigUpdateService::class.java).putExtra("task", TASK2_CODE)
                 intent.putExtra("city", cityid)
 
                 startService(intent)

@@ -35,7 +35,7 @@ class ConfigUpdateService : IntentService("ConfigUpdateService") {
         // The same intent carries both the start and the finish broadcasts, so receivers see the
         // same PARAM_TASK on each.
         val intent = Intent(BROADCAST_ACTION)
-        intent.putExtra(PARAM_TASK, 1)
+        intent.putExtra(PARAM_TASK, TASK1_CODE)
         intent.putExtra(PARAM_STATUS, STATUS_START)
         sendBroadcast(intent)
         try {
@@ -89,7 +89,7 @@ class ConfigUpdateService : IntentService("ConfigUpdateService") {
     fun LoadStations(lcity: String) {
         Log.d("myLogs", "service loadstations for " + lcity)
         val intent = Intent(BROADCAST_ACTION)
-        intent.putExtra(PARAM_TASK, 2)
+        intent.putExtra(PARAM_TASK, TASK2_CODE)
         intent.putExtra(PARAM_STATUS, STATUS_START)
         sendBroadcast(intent)
         try {
