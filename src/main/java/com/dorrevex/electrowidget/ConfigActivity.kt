@@ -82,14 +82,14 @@ class ConfigActivity : Activity() {
                 if (status == STATUS_START) { //START
                     when (task) {
                         TASK1_CODE -> {
-                            (findViewById(R.id.loadText) as TextView).setText("загружаем города")
+                            findViewById<TextView>(R.id.loadText).setText("загружаем города")
                         }
                         TASK2_CODE -> {
                             // A station load can start while the config layout is showing (city
                             // re-picked), so the loading layout is inflated again before loadText
                             // is looked up.
                             setContentView(R.layout.loadconfig)
-                            (findViewById(R.id.loadText) as TextView).setText("загружаем станции")
+                            findViewById<TextView>(R.id.loadText).setText("загружаем станции")
                         }
                     }
                 }
@@ -153,7 +153,7 @@ class ConfigActivity : Activity() {
         // before stations load. Otherwise stations for the saved city are requested at once.
         if (cityname!!.isEmpty()) { //первый запуск (пустой виджет)
             setContentView(R.layout.config)
-            val city = findViewById(R.id.city) as AutoCompleteTextView
+            val city = findViewById<AutoCompleteTextView>(R.id.city)
             findViewById<AutoCompleteTextView>(R.id.from).isEnabled = false
             findViewById<AutoCompleteTextView>(R.id.to).isEnabled = false   // не даём изменить станции, пока не выбран город
             findViewById<View>(R.id.getcolor).setBackgroundColor(bgcolor)
@@ -223,7 +223,7 @@ class ConfigActivity : Activity() {
                 stationToCoord = (parent.getItemAtPosition(position) as Station).coord
         }
         Log.d("ELWLOGS", "Step Two g 2")// TODO: доработать подсказки
-        val city = findViewById(R.id.city) as AutoCompleteTextView
+        val city = findViewById<AutoCompleteTextView>(R.id.city)
         city.setText(cityname)
         Log.d("ELWLOGS", "Step Two g 3")
         city.setAdapter(ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, cities.keys.toTypedArray()))
@@ -245,9 +245,9 @@ class ConfigActivity : Activity() {
             }
         })
         Log.d("ELWLOGS", "Step Two g 4")
-        (findViewById(R.id.getcolor) as Button).setBackgroundColor(bgcolor)
-        (findViewById(R.id.gettextcolor) as Button).setBackgroundColor(textcolor)
-        (findViewById(R.id.gettextsize) as Button).textSize = textsize
+        findViewById<Button>(R.id.getcolor).setBackgroundColor(bgcolor)
+        findViewById<Button>(R.id.gettextcolor).setBackgroundColor(textcolor)
+        findViewById<Button>(R.id.gettextsize).textSize = textsize
         Log.d("ELWLOGS", "Step Two g 5")
     }
 
@@ -285,7 +285,7 @@ class ConfigActivity : Activity() {
         // gives 14.5f and "abc" keeps the old size.
         alert.setPositiveButton("Ok") { _, _ -> //onclick ok
                 textsize = input.text.toString().toFloatOrNull() ?: return@setPositiveButton
-                (findViewById(R.id.gettextsize) as Button).textSize = textsize
+                findViewById<Button>(R.id.gettextsize).textSize = textsize
         }
         alert.setNegativeButton("Cancel") { _, _ -> } //cancel button
         alert.show()

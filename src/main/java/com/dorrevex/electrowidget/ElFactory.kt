@@ -47,7 +47,7 @@ class ElFactory(context: Context, intent: Intent) : RemoteViewsService.RemoteVie
         to = widgetsp.getString(WIDGET_TO + widgetID, "")
         textcolor = widgetsp.getInt(WIDGET_TCOLOR + widgetID, Color.WHITE)
         // The size is -1 when no text size has been saved for this widget.
-        textsize = widgetsp.getFloat(WIDGET_TSIZE + widgetID, (-1).toFloat())
+        textsize = widgetsp.getFloat(WIDGET_TSIZE + widgetID, -1f)
         showstops = widgetsp.getBoolean(WIDGET_STOPS + widgetID, false)
         showtimes = widgetsp.getBoolean(WIDGET_TIMES + widgetID, false)
 
@@ -116,7 +116,7 @@ class ElFactory(context: Context, intent: Intent) : RemoteViewsService.RemoteVie
         from = widgetsp.getString(if (direction) WIDGET_FROM + widgetID else WIDGET_TO + widgetID, "")
         to = widgetsp.getString(if (direction) WIDGET_TO + widgetID else WIDGET_FROM + widgetID, "")
         textcolor = widgetsp.getInt(WIDGET_TCOLOR + widgetID, Color.WHITE)
-        textsize = widgetsp.getFloat(WIDGET_TSIZE + widgetID, (-1).toFloat())
+        textsize = widgetsp.getFloat(WIDGET_TSIZE + widgetID, -1f)
         showstops = widgetsp.getBoolean(WIDGET_STOPS + widgetID, false)
         showtimes = widgetsp.getBoolean(WIDGET_TIMES + widgetID, false)
 

@@ -128,8 +128,8 @@ class ElectroWidget : AppWidgetProvider() {
                 // about five minutes at the one-minute alarm, so the manual choice sticks for a
                 // while.
                 rasp.manual_select_count = 5
-                rasp!!.direction = !rasp!!.direction
-                Log.d("ELWLOGS", "onReceive revert ${rasp!!.direction} $intent ${intent.extras} ")
+                rasp.direction = !rasp.direction
+                Log.d("ELWLOGS", "onReceive revert ${rasp.direction} $intent ${intent.extras} ")
 
             }
         }
@@ -171,7 +171,7 @@ class ElectroWidget : AppWidgetProvider() {
                     override fun onSuccess(p0: Location?) {
                         if (p0 != null) {
                             location = p0
-                            Log.d("ELWLOGS", "ELSERVWIDGET location: ${p0!!.longitude} ${p0!!.latitude}")
+                            Log.d("ELWLOGS", "ELSERVWIDGET location: ${p0.longitude} ${p0.latitude}")
                         }
                     }
 
@@ -240,8 +240,8 @@ class ElectroWidget : AppWidgetProvider() {
                 // non-number throws here.
                 from_location.latitude = loc.split(",")[0].toDouble()
                 from_location.longitude = loc.split(",")[1].toDouble()
-                Log.d("ELWLOGS", "ELSERVWIDGET location distance from ${from_location!!.distanceTo(location)}")
-                distance_from = from_location!!.distanceTo(location)
+                Log.d("ELWLOGS", "ELSERVWIDGET location distance from ${from_location.distanceTo(location)}")
+                distance_from = from_location.distanceTo(location)
             }
             loc = to_city_location
             if (!loc!!.isBlank()) {
@@ -257,9 +257,9 @@ class ElectroWidget : AppWidgetProvider() {
             // Direction is true when the device is no farther from the "from" point than from the
             // "to" point. A blank coordinate leaves its distance at 0, so a blank "from" always
             // yields true.
-            if (rasp!!.manual_select_count > 0) rasp!!.manual_select_count -= 1 // skip manual choose from timeout
+            if (rasp.manual_select_count > 0) rasp.manual_select_count -= 1 // skip manual choose from timeout
             else
-                rasp!!.direction = distance_from <= distance_to
+                rasp.direction = distance_from <= distance_to
         }
 
 
@@ -274,7 +274,7 @@ class ElectroWidget : AppWidgetProvider() {
 
         // When direction is true, the "from" name is the header and the "to" name is the
         // destination. Otherwise the two names swap.
-        if (rasp!!.direction){
+        if (rasp.direction){
             views.setTextViewText(R.id.header,  sp.getString("widget_from_name_$widgetID", ""))
             views.setTextViewText(R.id.destination,  sp.getString("widget_to_name_$widgetID", ""))
             views.setTextViewText(R.id.direction, "ТУДА")
@@ -294,7 +294,7 @@ class ElectroWidget : AppWidgetProvider() {
         views.setTextColor(R.id.ldTime, widgetTimeColor)
         views.setFloat(R.id.ldTime, "setTextSize", widgetTextSize)
         views.setTextColor(R.id.direction, widgetTimeColor)
-        views.setTextViewText(R.id.ldTime, rasp!!.updateTime.format("%H:%M:%S"))
+        views.setTextViewText(R.id.ldTime, rasp.updateTime.format("%H:%M:%S"))
 
         val configIntent = Intent(context, ConfigActivity::class.java)
         configIntent.action = AppWidgetManager.ACTION_APPWIDGET_CONFIGURE
@@ -322,11 +322,11 @@ class ElectroWidget : AppWidgetProvider() {
             PendingIntent.FLAG_UPDATE_CURRENT)
         views.setOnClickPendingIntent(R.id.direction, reversePendingIntent)
 
-        Log.d("ELWLOGS", "ELSERVWIDGET END widget $rasp  ${rasp!!.lines.size} ${rasp!!.lines_rev.size}")
+        Log.d("ELWLOGS", "ELSERVWIDGET END widget $rasp  ${rasp.lines.size} ${rasp.lines_rev.size}")
 
         // The list adapter is attached only when there is more than one line. Otherwise the list
         // keeps whatever it last had.
-        if (rasp!!.lines.size > 1) {
+        if (rasp.lines.size > 1) {
             setList(views, context, widgetID)
 
 
