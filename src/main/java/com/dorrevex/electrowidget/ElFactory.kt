@@ -101,7 +101,7 @@ class ElFactory(context: Context, intent: Intent) : RemoteViewsService.RemoteVie
         var rasp: Rasp = Rasp(widgetID, mDBH)
         rasp.direction = direction
         rasp.load(sp.getString(WIDGET_SAVE + widgetID, "")!!, widgetID)
-        var activelines: ArrayList<Rasp.RaspLine> = rasp.getActvieLines()
+        var activelines: ArrayList<Rasp.RaspLine> = rasp.getActiveLines()
         Log.d(LOG_TAG, "dataset " + direction + " changed " + rasp.direction + " " + activelines.size)
 
         // With no active lines this returns before data is cleared, so the previous rows stay

@@ -265,8 +265,8 @@ class ElectroWidget : AppWidgetProvider() {
 
         Log.d("ELWLOGS", "ELSERVWIDGET Rasp $rasp")
         sp.getString("widget_text_$widgetID", "TITLE")
-        val widgetTextColor = sp.getInt("widget_color_$widgetID", Color.GREEN)
-        val widgetTimeColor = sp.getInt("widget_tcolor_$widgetID", Color.WHITE)
+        val widgetBackgroundColor = sp.getInt("widget_color_$widgetID", Color.GREEN)
+        val widgetTextColor = sp.getInt("widget_tcolor_$widgetID", Color.WHITE)
         val widgetTextSize = sp.getFloat("widget_tsize_$widgetID", 12f)
         // Construct the RemoteViews object
         val packageName = context.packageName
@@ -286,14 +286,14 @@ class ElectroWidget : AppWidgetProvider() {
 
         // The "widget_color_" setting colours the background, and "widget_tcolor_" colours all
         // text.
-        views.setInt(R.id.lmain, "setBackgroundColor", widgetTextColor)
-        views.setTextColor(R.id.header, widgetTimeColor)
+        views.setInt(R.id.lmain, "setBackgroundColor", widgetBackgroundColor)
+        views.setTextColor(R.id.header, widgetTextColor)
         views.setFloat(R.id.header, "setTextSize", widgetTextSize)
-        views.setTextColor(R.id.destination, widgetTimeColor)
+        views.setTextColor(R.id.destination, widgetTextColor)
         views.setFloat(R.id.destination, "setTextSize", widgetTextSize)
-        views.setTextColor(R.id.ldTime, widgetTimeColor)
+        views.setTextColor(R.id.ldTime, widgetTextColor)
         views.setFloat(R.id.ldTime, "setTextSize", widgetTextSize)
-        views.setTextColor(R.id.direction, widgetTimeColor)
+        views.setTextColor(R.id.direction, widgetTextColor)
         views.setTextViewText(R.id.ldTime, rasp.updateTime.format("%H:%M:%S"))
 
         val configIntent = Intent(context, ConfigActivity::class.java)

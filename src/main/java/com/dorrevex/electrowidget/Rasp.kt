@@ -47,7 +47,7 @@ class Rasp : Serializable {
     /**
      * A direction of true selects lines, and false selects lines_rev.
      */
-    fun getActvieLines() : ArrayList<RaspLine> {
+    fun getActiveLines() : ArrayList<RaspLine> {
 		if (direction)
 			return lines
 		else
