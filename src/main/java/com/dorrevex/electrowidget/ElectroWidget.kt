@@ -81,7 +81,7 @@ class ElectroWidget : AppWidgetProvider() {
         am.setInexactRepeating(
             AlarmManager. RTC ,
             System .currentTimeMillis(),
-            (1000 * 60).toLong(), pi)
+            1000 * 60L, pi)
 
     }
 
